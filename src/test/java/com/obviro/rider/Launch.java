@@ -1,7 +1,6 @@
 package com.obviro.rider;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -16,10 +15,8 @@ public class Launch {
     @Test
     public void start() {
         String link = System.getProperty("link");
-        Intent intent = link == null
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-        WebView webView = WebViewHost.start(intent).get().getBridge().getWebView();
+        Intent intent = link == null ? MainActivityTest.launcher() : MainActivityTest.link(link);
+        WebView webView = MainActivityTest.webView(WebViewHost.start(intent));
         System.out.println("URL: " + webView.getUrl());
         System.out.println("User agent: " + webView.getSettings().getUserAgentString());
     }
