@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -28,7 +27,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -109,8 +107,7 @@ public class MainActivityTest {
                 "https://user@portal.example/rider/orders", ORIGIN + "/riders"}) {
             assertEquals(other, ORIGIN, shownUrl(link(other)));
         }
-        Activity handler = Robolectric.buildActivity(Activity.class).get();
-        assertEquals(MainActivity.class.getName(), handler.getPackageManager()
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link(RIDER_LINK), 0).activityInfo.name);
     }
 
